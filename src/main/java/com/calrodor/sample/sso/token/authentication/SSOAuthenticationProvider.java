@@ -99,7 +99,7 @@ public class SSOAuthenticationProvider implements InitializingBean, Authenticati
 			
 			String userterritory = (String)resMap.get("userterritory");
 			if (userterritory != null) {
-				session.setAttribute("userTerritory", userterritory);
+				session.setAttribute(SESSION_USER_TERRITORY, userterritory);
 				LOG.debug("userTerritory:" + userterritory);
 			} else {
 				userterritory = "";
