@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 public class SSOServiceStub {
 	private final Element data;
 
-	public SSOServiceStub(final File usersFile) throws DocumentException {
+	private SSOServiceStub(final File usersFile) throws DocumentException {
 		data = new SAXReader().read(usersFile).getRootElement();
 	}
 
