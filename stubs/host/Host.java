@@ -65,8 +65,8 @@ public class Host {
 	}
 
 	/**
-	 * Binds one IPentahoSession per HTTP session, holding its attributes, to PentahoSessionHolder
-	 * for the request.
+	 * Binds to PentahoSessionHolder, for the request, an IPentahoSession whose attributes are those of
+	 * the HTTP session.
 	 */
 	static class PentahoSessionFilter extends GenericFilterBean {
 		@Override
