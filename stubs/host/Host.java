@@ -92,7 +92,7 @@ public class Host {
 	}
 
 	/**
-	 * The signed-in user at "/", the user and role lists under "/userrolelist/", and a user's
+	 * The signed-in user at "/" (GET or a posted form), the user and role lists under "/userrolelist/", and a user's
 	 * details at "/userdetails?user=U".
 	 */
 	static class PageServlet extends HttpServlet {
@@ -144,6 +144,11 @@ public class Host {
 				default:
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
+		}
+
+		@Override
+		protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
+			doGet(request, response);
 		}
 
 		private static void print(final PrintWriter out, final Collection<String> items) {

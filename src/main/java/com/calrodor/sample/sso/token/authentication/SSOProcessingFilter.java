@@ -67,8 +67,8 @@ public class SSOProcessingFilter extends GenericFilterBean implements Initializi
 		HttpServletResponse response = (HttpServletResponse) servResponse;
 
 
-		// Wrapping caches the request body up front, so reading parameters here does not use up
-		// the stream for later filters.
+		// Wrapping caches the request body up front, after the container has parsed any form
+		// parameters, so later filters can read the rest of the body again.
 		BufferingHttpServletRequest wrapper = new BufferingHttpServletRequest(request, LOG);
 
 		AuthenticationException failure = null;
@@ -183,7 +183,8 @@ public class SSOProcessingFilter extends GenericFilterBean implements Initializi
 			super(request);
 
 			try{
-				// Reads the body at construction, before any parameter lookup can consume it.
+				// Lets the container parse form parameters first, then caches what is left of the body.
+				request.getParameterMap();
 				this.getInputStream();
 			}catch(IOException e){
 				LOG.error("HTTP Wrapper failed: "+e);
@@ -201,8 +202,9 @@ public class SSOProcessingFilter extends GenericFilterBean implements Initializi
 
 		private void cacheInputStream() throws IOException {
 			/* Cache the inputstream in order to read it multiple times */
-			cachedBytes = new ByteArrayOutputStream();
-			IOUtils.copy(super.getInputStream(), cachedBytes);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			IOUtils.copy(super.getInputStream(), bytes);
+			cachedBytes = bytes;
 		}
 
 		public class CachedServletInputStream extends ServletInputStream {

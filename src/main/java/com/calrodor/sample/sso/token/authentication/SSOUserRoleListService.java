@@ -36,11 +36,11 @@ public class SSOUserRoleListService implements IUserRoleListService {
         if ((tenantid == null) || (tenantid.equals(""))) {
             tenantid = "ALL";
         }
-        // Stored in a field shared by all calls on this instance, so the value reflects the most
-        // recent lookup.
+        // Also stored in a field shared by all calls on this instance; the caller gets its own
+        // session's value.
         TENANTID = tenantid;
         LOG.debug("Using tenantid: " + tenantid);
-        return TENANTID;
+        return tenantid;
     }
 
     @Override

@@ -67,10 +67,13 @@ public class SSOJobsTest {
 		return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	}
 
-	private static HttpResponse<String> get(final HttpClient session, final String path) throws Exception {
+	private static HttpRequest.Builder request(final String path) {
 		int port = ((ServerConnector) host.getConnectors()[0]).getLocalPort();
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build();
-		return session.send(request, HttpResponse.BodyHandlers.ofString());
+		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+	}
+
+	private static HttpResponse<String> get(final HttpClient session, final String path) throws Exception {
+		return session.send(request(path).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	private static String body(final HttpClient session, final String path) throws Exception {
@@ -91,6 +94,11 @@ public class SSOJobsTest {
 		// the same secret in the same session is not authenticated again
 		assertEquals(JOE, body(session, "/?secret=tok-joe-4f2a91"));
 		assertEquals(events + 1, EVENTS.size());
+
+		// a secret posted as a form field signs in too
+		HttpRequest form = request("/").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("secret=tok-joe-4f2a91")).build();
+		assertEquals(JOE, session().send(form, HttpResponse.BodyHandlers.ofString()).body());
 	}
 
 	@Test
