@@ -92,8 +92,8 @@ public class Host {
 	}
 
 	/**
-	 * The signed-in user at "/" (GET or a posted form), the user and role lists under "/userrolelist/", and a user's
-	 * details at "/userdetails?user=U".
+	 * The signed-in user at "/" (GET or a posted form), the user and role lists under
+	 * "/userrolelist/", and a user's details at "/userdetails?user=U".
 	 */
 	static class PageServlet extends HttpServlet {
 		private static final long serialVersionUID = 1L;
