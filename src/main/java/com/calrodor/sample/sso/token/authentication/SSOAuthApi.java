@@ -122,7 +122,6 @@ public class SSOAuthApi {
 			@Override
 			protected void parseRoot(final Element root) {
 				LinkedList<String> userList = new LinkedList<String>();
-				userList = new LinkedList<String>();
 				// The role string is used directly as an XPath step, so it must be a valid element
 				// name in the response.
 				List<Element> list = root.selectNodes(role + "/user");
@@ -133,8 +132,7 @@ public class SSOAuthApi {
 			}
 		};
 		service.callService();
-		LinkedList<String> userList = (LinkedList<String>) service.resMap.get("userList");
-		return userList;
+		return (LinkedList<String>) service.resMap.get("userList");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -193,17 +191,14 @@ public class SSOAuthApi {
 		};
 		service.callService();
 		// Null if handleRequest never ran or stored nothing.
-		SSOUserInfo ssoUserInfo = (SSOUserInfo) service.resMap.get("ssoUserInfo");		
-		return ssoUserInfo;
+		return (SSOUserInfo) service.resMap.get("ssoUserInfo");
 	}
 
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> getUserFromToken(final String token){
 		LOG.debug( "getUserFromToken()" );
 
-		String userId = token;
-
-		String serviceUrl = getBaseUrl() + getUrlRolesForUser().replace("{secret}", encodeUrlValue(userId));
+		String serviceUrl = getBaseUrl() + getUrlRolesForUser().replace("{secret}", encodeUrlValue(token));
 		// Logs the template URL rather than the filled one, keeping the token out of the log.
 		LOG.debug( "actualURL is " + getBaseUrl() + getUrlRolesForUser() );
 		ServiceCall service = new ServiceCall(serviceUrl) {
@@ -219,20 +214,15 @@ public class SSOAuthApi {
 				List<Element> rolesList = root.selectNodes("roles/role");
 				// The role elements themselves are stored, so the provider reads their text.
 				resMap.put("rolesList", rolesList);
-				String tenantid = "";
-				String userterritory = "";
-				
 				// tenantid and userTerritory are optional; their keys are put into the map only
 				// when the element exists.
 				Node tenantnode = root.selectSingleNode("tenantid");
 				if(tenantnode !=null){
-					tenantid = tenantnode.getStringValue();
-					resMap.put("tenantid", tenantid);
+					resMap.put("tenantid", tenantnode.getStringValue());
 				}
 				Node usrterr = root.selectSingleNode("userTerritory");
 				if(usrterr != null){
-					userterritory = usrterr.getStringValue();
-					resMap.put("userterritory", userterritory);
+					resMap.put("userterritory", usrterr.getStringValue());
 				}
 				resMap.put("authenticated", authenticated);				
 			}
