@@ -58,8 +58,7 @@ public class SSOAuthenticationToken extends AbstractAuthenticationToken implemen
 	public void setAuthorities(final Collection<? extends GrantedAuthority> collection) {
 		Assert.notNull(collection);
 		// Copies the collection so later changes to the caller's collection have no effect here.
-		ArrayList<GrantedAuthority> grantedAuthorities = new ArrayList<GrantedAuthority>(collection);
-		authorities = grantedAuthorities;
+		authorities = new ArrayList<GrantedAuthority>(collection);
 	}
 	
 	public void setAuthorities(final String[] roles) {

@@ -65,8 +65,7 @@ public class SSOUserDetailsService implements UserDetailsService{
 		}
 
 		// The name doubles as the password, since this path never checks credentials.
-		UserDetails details = new User(info.getName(), info.getName(), true, true, true, true, authorities);
-		return details;		
+		return new User(info.getName(), info.getName(), true, true, true, true, authorities);
 	}
 
 	public void setRoleMapper(IAuthenticationRoleMapper roleMapper) {

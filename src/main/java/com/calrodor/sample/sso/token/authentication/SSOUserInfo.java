@@ -80,7 +80,6 @@ public class SSOUserInfo {
             }
             LOG.debug("found " + rolesList.size() + " role(s).");
             this.roles = rolesList;
-            return;
         } catch (Exception ex) {
             throw new IOException("Unable to locate User Detail", ex);
         }

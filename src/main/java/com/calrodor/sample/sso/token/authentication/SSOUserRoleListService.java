@@ -30,9 +30,8 @@ public class SSOUserRoleListService implements IUserRoleListService {
      * as the tenant.
      */
     private String getTenantIdFromSession() {
-        String tenantid = null;
         IPentahoSession session = PentahoSessionHolder.getSession();
-        tenantid = (String) session.getAttribute("tenantid");
+        String tenantid = (String) session.getAttribute("tenantid");
         if ((tenantid == null) || (tenantid.equals(""))) {
             tenantid = "ALL";
         }
@@ -51,8 +50,7 @@ public class SSOUserRoleListService implements IUserRoleListService {
     @Override
     public List<String> getSystemRoles() {
         // No system roles are reported; a fresh empty list is returned on each call.
-        List<String> lists = new ArrayList<String>();
-        return lists;
+        return new ArrayList<String>();
     }
 
     @Override

@@ -89,7 +89,6 @@ public abstract class ServiceCall {
         URLConnection conx = url.openConnection();
         conx.connect();
 
-        InputStream stream = conx.getInputStream();
-        return stream;
+        return conx.getInputStream();
     }
 }
