@@ -93,17 +93,13 @@ public class SSOAuthenticationProvider implements InitializingBean, Authenticati
 			if (tenantid != null) {
 				session.setAttribute("tenantid", tenantid);
 				LOG.debug("tenantid:" + tenantid);
-			} else {
-				tenantid = "";
 			}
 			
 			String userterritory = (String)resMap.get("userterritory");
 			if (userterritory != null) {
 				session.setAttribute(SESSION_USER_TERRITORY, userterritory);
 				LOG.debug("userTerritory:" + userterritory);
-			} else {
-				userterritory = "";
-			}		
+			}
 		} else {
 			throw new BadCredentialsException("Authentication Failed");
 		}
