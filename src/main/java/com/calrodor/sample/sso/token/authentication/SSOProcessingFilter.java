@@ -69,7 +69,7 @@ public class SSOProcessingFilter extends GenericFilterBean implements Initializi
 
 		// Wrapping caches the request body up front, after the container has parsed any form
 		// parameters, so later filters can read the rest of the body again.
-		BufferingHttpServletRequest wrapper = new BufferingHttpServletRequest(request, LOG);
+		BufferingHttpServletRequest wrapper = new BufferingHttpServletRequest(request);
 
 		AuthenticationException failure = null;
 
@@ -179,7 +179,7 @@ public class SSOProcessingFilter extends GenericFilterBean implements Initializi
 	class BufferingHttpServletRequest extends HttpServletRequestWrapper {
 		private ByteArrayOutputStream cachedBytes;
 		
-		public BufferingHttpServletRequest(final HttpServletRequest request,Log LOG) {
+		public BufferingHttpServletRequest(final HttpServletRequest request) {
 			super(request);
 
 			try{
